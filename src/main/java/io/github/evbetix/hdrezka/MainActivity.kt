@@ -20,7 +20,7 @@ import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         )
         setContentView(R.layout.activity_main)
         // Draw edge-to-edge, keep the screen on and hide the system bars
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         hideSystemBars()
 
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity() {
         }
         drawerResume.isVisible = true
         val title = resume.title.ifBlank { getString(R.string.app_name) }.take(48)
-        drawerResume.text = getString(R.string.menu_resume, title + "" + formatTime(resume.time))
+        drawerResume.text = getString(R.string.menu_resume, title + " · " + formatTime(resume.time))
     }
 
     private fun showResumePrompt(resume: ResumeEntry) {
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
         val a = Uri.parse(first)
         val b = Uri.parse(second)
         return a.host.equals(b.host, ignoreCase = true) &&
-            (a.path ?: "").trimEnd(*charArrayOf()) == (b.path ?: "").trimEnd(*charArrayOf())
+            (a.path ?: "").trimEnd(*charArrayOf('/')) == (b.path ?: "").trimEnd(*charArrayOf('/'))
     }
 
     private fun formatTime(seconds: Int): String {
@@ -530,8 +530,8 @@ class MainActivity : AppCompatActivity() {
         val h = safeSeconds / 3600
         val m = (safeSeconds % 3600) / 60
         val s = safeSeconds % 60
-        return if (h > 0) "".format(Locale.US, h, m, s)
-        else "".format(Locale.US, m, s)
+        return if (h > 0) "%d:%02d:%02d".format(Locale.US, h, m, s)
+        else "%d:%02d".format(Locale.US, m, s)
     }
 
     private fun resetMenuForPage() {
@@ -621,9 +621,9 @@ class MainActivity : AppCompatActivity() {
     // Heuristic login check based on the site's cookies
     private fun isLoggedIn(url: String): Boolean {
         val cookie = CookieManager.getInstance().getCookie(url) ?: return false
-        return cookie.split(*charArrayOf()).any { pair ->
+        return cookie.split(*charArrayOf(';')).any { pair ->
             val p = pair.trim()
-            p.startsWith("") &&
+            p.startsWith("dle_user_id=") &&
                 p.substringAfter('=', "").let { it.isNotEmpty() && it != "0" && it != "-1" }
         }
     }
@@ -773,7 +773,7 @@ class MainActivity : AppCompatActivity() {
 
     private companion object {
         const val ABOUT_BLANK = "about:blank"
-        const val TV_KEYS_ASSET = ""
+        const val TV_KEYS_ASSET = "tvkeys.js"
         const val EXIT_CONFIRM_TIMEOUT_MS = 2000L
         const val DRAWER_ANIM_MS = 180L
         const val MENU_AUTO_HIDE_MS = 4000L

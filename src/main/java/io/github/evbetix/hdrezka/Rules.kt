@@ -113,9 +113,9 @@ class Rules private constructor(
                 translatorSelector = selectorsJson?.optString("translator")?.takeIf { it.isNotEmpty() },
                 episodeSelector = selectorsJson?.optString("episode")?.takeIf { it.isNotEmpty() },
                 videoSelector = selectorsJson?.optString("video")?.takeIf { it.isNotEmpty() },
-                extraSeasonSelector = extrasJson?.optString("season")?.takeIf { it.isNotEmpty() },
-                extraEpisodeSelector = extrasJson?.optString("episode")?.takeIf { it.isNotEmpty() },
-                extraTranslatorSelector = extrasJson?.optString("translator")?.takeIf { it.isNotEmpty() },
+                seasonAttribute = extrasJson?.optString("season")?.takeIf { it.isNotEmpty() },
+                episodeAttribute = extrasJson?.optString("episode")?.takeIf { it.isNotEmpty() },
+                translatorAttribute = extrasJson?.optString("translator")?.takeIf { it.isNotEmpty() },
             )
         }
 
