@@ -1,23 +1,21 @@
 package io.github.evbetix.hdrezka
 
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun loadedUrl(activity: MainActivity): String =
-        shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
-
     @Test
-    fun startOpensStartUrlOrLastMirror() {
-        assertEquals("https://hdrezka.ag/", loadedUrl(start()))
+    fun startOpensStartUrlOrResumesOrAsks() {
+        assertEquals("https://hdrezka.ag/", startApp().loadedUrl)
+
+        startApp().pageMessage(progress(65))
+        assertEquals("https://hdrezka.ag/films/42-stub/", startApp().loadedUrl)
+
+        SettingsStore(context).autoplayResume = false
+        assertEquals("https://hdrezka.ag/", startApp().loadedUrl)
+        assertEquals("Continue watching Stub Film from 1:05?", latestDialog().message())
     }
 }
