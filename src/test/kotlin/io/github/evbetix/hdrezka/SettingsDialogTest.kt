@@ -1,14 +1,11 @@
 package io.github.evbetix.hdrezka
 
 import android.view.KeyEvent
-import android.view.View
-import android.webkit.WebChromeClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsDialogTest {
@@ -32,12 +29,7 @@ class SettingsDialogTest {
         assertEquals("Seek step: 30 s", latestDialog().items()[1])
 
         latestDialog().dismiss()
-        shadowOf(app.web).webChromeClient.onShowCustomView(
-            View(app),
-            object : WebChromeClient.CustomViewCallback {
-                override fun onCustomViewHidden() = Unit
-            },
-        )
+        app.enterFullscreen()
         app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(app.lastScript, app.lastScript.contains("__tvMedia('seek',30)"))
     }

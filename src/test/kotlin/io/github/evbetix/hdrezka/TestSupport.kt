@@ -3,8 +3,12 @@ package io.github.evbetix.hdrezka
 import android.content.Context
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -13,14 +17,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 // Drives MainActivity under Robolectric as a user and the page would.
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
-fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun startApp(): MainActivity {
+    // A device's clock has run for a while before the app starts.
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 val MainActivity.web: WebView get() = findViewById(R.id.web_view)
 val MainActivity.loadedUrl: String get() = shadowOf(web).lastLoadedUrl
@@ -42,6 +54,19 @@ fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
     idle()
 }
+
+fun MainActivity.tap(x: Float = 250f, y: Float = 200f) {
+    val now = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+    dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
+}
+
+fun MainActivity.enterFullscreen(onHidden: () -> Unit = {}) = shadowOf(web).webChromeClient.onShowCustomView(
+    View(this),
+    object : WebChromeClient.CustomViewCallback {
+        override fun onCustomViewHidden() = onHidden()
+    },
+)
 
 fun MainActivity.pageFinished(url: String) = shadowOf(web).webViewClient.onPageFinished(web, url)
 
@@ -72,6 +97,11 @@ fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object
     override fun hasGesture() = false
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+fun error(code: Int) = object : WebResourceError() {
+    override fun getErrorCode() = code
+    override fun getDescription() = "failed"
 }
 
 fun progress(time: Int, finished: Boolean = false) =

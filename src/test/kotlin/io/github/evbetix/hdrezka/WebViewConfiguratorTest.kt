@@ -2,9 +2,8 @@ package io.github.evbetix.hdrezka
 
 import android.view.KeyEvent
 import android.view.View
-import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
 import android.webkit.WebViewClient
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,16 +38,10 @@ class WebViewConfiguratorTest {
     @Test
     fun customViewIsShownFullscreenUntilBack() {
         var hidden = false
-        val video = View(app)
-        shadowOf(app.web).webChromeClient.onShowCustomView(
-            video,
-            object : WebChromeClient.CustomViewCallback {
-                override fun onCustomViewHidden() { hidden = true }
-            },
-        )
-        val container = app.findViewById<View>(R.id.fullscreen_container)
+        app.enterFullscreen { hidden = true }
+        val container = app.findViewById<FrameLayout>(R.id.fullscreen_container)
         assertEquals(View.VISIBLE, container.visibility)
-        assertEquals(container, video.parent)
+        assertEquals(1, container.childCount)
 
         app.press(KeyEvent.KEYCODE_BACK)
         assertEquals(View.GONE, container.visibility)
@@ -57,10 +50,7 @@ class WebViewConfiguratorTest {
 
     @Test
     fun mainFrameErrorShowsOverlayAndRetryLoadsTheUrlAgain() {
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
-            override fun getDescription() = "failed"
-        }
+        val error = error(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE)
         val url = "https://hdrezka.ag/films/42-stub/"
         val errorView = app.findViewById<View>(R.id.error_view)
         app.web.loadUrl(url)
