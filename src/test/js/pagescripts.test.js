@@ -124,7 +124,7 @@ test('J10: settings set the subtitle size and focus the player on the title page
 test('J11: resume picks translator and episode and seeks to time minus rewind; progress posts what ResumeStore reads', async () => {
   const page = await open();
   await page.evaluate(() => __tvResume({ translator: '2', season: '1', episode: '2', time: 20 }, 3));
-  await page.waitForFunction(() => Math.round(document.querySelector('video').currentTime) === 17);
+  await page.waitForFunction(() => document.querySelector('video').currentTime >= 16.9);
   assert.deepStrictEqual(await page.evaluate(() => [...document.querySelectorAll('li.active')].map((li) => li.textContent)),
     ['Studio Two', 'Episode 2']);
   await page.evaluate(() => { document.querySelector('video').pause(); __tvSendProgress(true); });

@@ -62,6 +62,7 @@ class RemoteRulesTest {
     @Test
     fun loginCookieShowsInAboutAndMakesTheMirrorChooserAsk() {
         val app = startApp()
+        CookieManager.getInstance().setCookie("https://hdrezka.ag/", "PHPSESSID=abc")
         assertTrue(about(app).endsWith("Account: not logged in"))
         CookieManager.getInstance().setCookie("https://hdrezka.ag/", "dle_user_id=5")
         assertTrue(about(app).endsWith("Account: logged in"))
