@@ -10,12 +10,14 @@
   var keep = page ? (page.keep || []).concat(config.keepAlways || []).join(',') : '';
 
   function addStyle() {
-    if (document.getElementById('__tv-filter-style')) return;
+    // At document start there may be no root element yet: a later run adds the style.
+    var root = document.head || document.documentElement;
+    if (!root || document.getElementById('__tv-filter-style')) return;
     var style = document.createElement('style');
     style.id = '__tv-filter-style';
     style.textContent = (config.css || []).join('\n') + '\n[data-tv-hidden]{display:none!important}' +
       (hide ? '\n' + hide + '{display:none!important}' : '');
-    (document.head || document.documentElement).appendChild(style);
+    root.appendChild(style);
   }
 
   // On the matching page everything outside keep and keepAlways is hidden; ancestors and
@@ -60,7 +62,6 @@
     setTimeout(function () { pending = false; run(); }, 50);
   });
   window.__tvFilterObserver.observe(document, { childList: true, subtree: true });
-  document.addEventListener('DOMContentLoaded', run);
   ['loadedmetadata', 'play'].forEach(function (type) {
     document.addEventListener(type, function (e) { if (e.target.tagName === 'VIDEO') skipAd(e.target); }, true);
   });

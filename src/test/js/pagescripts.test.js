@@ -61,14 +61,18 @@ before(async () => {
 });
 after(async () => { await browser.close(); server.close(); });
 
-async function open({ filter = false } = {}) {
+const filterScript = () => `window.__tvFilterConfig=${JSON.stringify(filterConfig)};\n${asset('uifilter.js')}`;
+
+// filter: 'load' runs the filter after load, 'start' at document start, as UiFilter does.
+async function open({ filter } = {}) {
   const page = await browser.newPage();
   await page.addInitScript(() => {
     window.messages = [];
     window.tvHost = { postMessage: (m) => window.messages.push(JSON.parse(m)) };
   });
+  if (filter === 'start') await page.addInitScript(filterScript());
   await page.goto(`${base}/films/42-stub-film.html`);
-  if (filter) await page.evaluate(`window.__tvFilterConfig=${JSON.stringify(filterConfig)};\n${asset('uifilter.js')}`);
+  if (filter === 'load') await page.evaluate(filterScript());
   await page.evaluate(`window.__tvSettings=${JSON.stringify(settings)};window.__tvKeysSource=true;\n${asset('tvkeys.js')}`);
   await page.waitForFunction(() => document.querySelector('video').readyState >= 1);
   return page;
@@ -76,14 +80,19 @@ async function open({ filter = false } = {}) {
 
 const focused = (page) => page.evaluate(() => document.activeElement.outerHTML);
 
+const hidden = (page, selector) => page.evaluate((s) => getComputedStyle(document.querySelector(s)).display === 'none', selector);
+
 test('J2: the filter hides blocks outside keep, the ad and later content, and runs again safely', async () => {
-  const page = await open({ filter: true });
+  const page = await open({ filter: 'load' });
   await page.evaluate(`${asset('uifilter.js')}; document.body.appendChild(document.createElement('aside')).id = 'late'`);
   await page.waitForFunction(() => document.getElementById('late').hasAttribute('data-tv-hidden'));
   const shown = await page.evaluate(() => ['.b-post__comments', '.b-ads', '#player', '.b-topnav', 'h1']
     .map((s) => getComputedStyle(document.querySelector(s)).display !== 'none'));
   assert.deepStrictEqual(shown, [false, false, true, true, true]);
   assert.strictEqual(await page.evaluate(() => document.querySelectorAll('#__tv-filter-style').length), 1);
+  const atStart = await open({ filter: 'start' });
+  await atStart.waitForFunction(() => document.querySelector('.b-post__comments').hasAttribute('data-tv-hidden'));
+  assert.deepStrictEqual([await hidden(atStart, '.b-ads'), await hidden(atStart, '#player')], [true, false]);
 });
 
 test('J5: D-pad right moves focus to the right; OK answers editable on a text field, fullscreen on the player', async () => {

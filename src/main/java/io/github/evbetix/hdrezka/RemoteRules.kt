@@ -24,7 +24,7 @@ class RemoteRules(context: Context) {
     }
 
     /** When the stored copy was saved (ms), 0 with none. */
-    fun cachedAt(): Long = if (prefs.contains(KEY_JSON)) prefs.getLong(KEY_CACHED_AT, 0L) else 0L
+    fun cachedAt(): Long = prefs.getLong(KEY_CACHED_AT, 0L)
 
     /** Downloads and checks the rules off the main thread; nothing for an empty [url]. */
     fun fetchAsync(url: String, sha256: String): Thread? {
