@@ -255,7 +255,10 @@ class MainActivity : AppCompatActivity() {
         if (swallowFullscreenTap) {
             if (ev.actionMasked == MotionEvent.ACTION_UP ||
                 ev.actionMasked == MotionEvent.ACTION_CANCEL
-            ) swallowFullscreenTap = false
+            ) {
+                swallowFullscreenTap = false
+                fullscreenGestureActive = false
+            }
             return true
         }
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) onScreenTouched()

@@ -43,7 +43,7 @@ class ResumeStore(context: Context) {
     }
 
     private fun entryKey(entry: ResumeEntry): String =
-        "${entry.url}|${entry.season.orEmpty()}|${entry.episode.orEmpty()}"
+        "${entry.url.substringBefore('#')}|${entry.season.orEmpty()}|${entry.episode.orEmpty()}"
 
     private fun read(): List<ResumeEntry> {
         // A missing or unparsable value gives an empty history instead of throwing.

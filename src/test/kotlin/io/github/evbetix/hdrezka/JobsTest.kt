@@ -56,6 +56,13 @@ class JobsTest {
         idleFor(100)
         app.tap()
         assertEquals(View.GONE, container.visibility)
+
+        // The player's own controls at the bottom take the first tap after fullscreen comes back
+        var controlsTouches = 0
+        app.enterFullscreen(View(app).apply { setOnTouchListener { _, _ -> controlsTouches++; true } })
+        idle()
+        app.tap(y = app.resources.displayMetrics.heightPixels - 10f)
+        assertEquals(2, controlsTouches)
     }
 
     @Test

@@ -119,5 +119,10 @@ class RulesTest {
         assertEquals(10, all.size)
         assertEquals(listOf(13L, 11L), all.take(2).map { it.updatedAt })
         assertFalse(all.any { it.url.endsWith("/3") })
+
+        store.clear()
+        val withFragment = ResumeEntry("https://hdrezka.ag/1#t=60", "t", null, "film", null, null, null, null, 60, 100, 1, false)
+        repeat(2) { store.save(withFragment) }
+        assertEquals(1, store.all().size)
     }
 }

@@ -61,12 +61,13 @@ fun MainActivity.tap(x: Float = 250f, y: Float = 200f) {
     dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0))
 }
 
-fun MainActivity.enterFullscreen(onHidden: () -> Unit = {}) = shadowOf(web).webChromeClient.onShowCustomView(
-    View(this),
-    object : WebChromeClient.CustomViewCallback {
-        override fun onCustomViewHidden() = onHidden()
-    },
-)
+fun MainActivity.enterFullscreen(view: View = View(this), onHidden: () -> Unit = {}) =
+    shadowOf(web).webChromeClient.onShowCustomView(
+        view,
+        object : WebChromeClient.CustomViewCallback {
+            override fun onCustomViewHidden() = onHidden()
+        },
+    )
 
 fun MainActivity.pageFinished(url: String) = shadowOf(web).webViewClient.onPageFinished(web, url)
 
