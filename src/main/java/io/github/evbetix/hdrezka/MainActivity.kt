@@ -525,7 +525,7 @@ class MainActivity : AppCompatActivity() {
         val a = Uri.parse(first)
         val b = Uri.parse(second)
         return a.host.equals(b.host, ignoreCase = true) &&
-            (a.path ?: "").trimEnd(*charArrayOf('/')) == (b.path ?: "").trimEnd(*charArrayOf('/'))
+            (a.path ?: "").trimEnd('/') == (b.path ?: "").trimEnd('/')
     }
 
     private fun formatTime(seconds: Int): String {
@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity() {
     // Heuristic login check based on the site's cookies
     private fun isLoggedIn(url: String): Boolean {
         val cookie = CookieManager.getInstance().getCookie(url) ?: return false
-        return cookie.split(*charArrayOf(';')).any { pair ->
+        return cookie.split(';').any { pair ->
             val p = pair.trim()
             p.startsWith("dle_user_id=") &&
                 p.substringAfter('=', "").let { it.isNotEmpty() && it != "0" && it != "-1" }
