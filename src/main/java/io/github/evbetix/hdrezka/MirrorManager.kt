@@ -49,8 +49,8 @@ class MirrorManager(
 
     fun autoSwitch(failedUrl: String, loggedIn: Boolean): String? {
         if (!startupPending || loggedIn) return null
-        // Only mirror mode 1 switches mirrors automatically
-        if (mirrorMode() != 1) return null
+        // Only the auto mirror mode switches mirrors automatically
+        if (mirrorMode() != SettingsStore.MIRROR_AUTO_STARTUP) return null
         if (autoSwitches >= MAX_AUTO_SWITCHES) return null
 
         val next = candidateOrigins().firstOrNull { origin -> hostOf(origin) !in triedHosts }
